@@ -49,13 +49,13 @@ public abstract class AbstractProducer {
       session.createProducer(getDestination(jndiName));
 
     BytesMessage msg = session.createBytesMessage();
-    // A serialization failure is only logged, and the message is still sent, possibly with an
-    // empty body.
+    // A serialization failure is logged and thrown as a JMSException; nothing is sent.
     try {
     byte[] byteArray = SerializationUtils.serialize(message);
     msg.writeBytes(byteArray);
     } catch (Exception e) {
     	getLogger().error("notifyObservers()", e);
+    	throw (JMSException) new JMSException(e.toString()).initCause(e);
     }
     // Receivers can tell responders apart by this property.
     msg.setStringProperty("name", getResponderName());

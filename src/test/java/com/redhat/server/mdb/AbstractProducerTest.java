@@ -8,6 +8,7 @@ import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
 import javax.jms.Destination;
+import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 
@@ -77,12 +78,14 @@ public class AbstractProducerTest {
   }
 
   @Test
-  public void unserializableValueIsSentWithEmptyBody() throws Exception {
+  public void unserializableValueThrowsAndIsNotSent() throws Exception {
     HashMap<String, Object> map = request(System.currentTimeMillis());
     map.put("item", new Object());
-    responder.notifyObservers(map);
-    BytesMessage reply = (BytesMessage) consumer.receive(5000);
-    assertEquals("testResponder", reply.getStringProperty("name"));
-    assertEquals(0, reply.getBodyLength());
+    try {
+      responder.notifyObservers(map);
+      fail();
+    } catch (JMSException e) {
+      assertNull(consumer.receiveNoWait());
+    }
   }
 }
