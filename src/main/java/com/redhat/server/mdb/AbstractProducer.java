@@ -43,6 +43,7 @@ public abstract class AbstractProducer {
     ConnectionFactory cf = getConnectionFactory();
     Connection connection =
     	cf.createConnection(getUserID(), getPassword());
+    try {
     Session session =
       connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
     MessageProducer sender =
@@ -63,6 +64,8 @@ public abstract class AbstractProducer {
     getLogger().info("response message sent.");
     sender.close();
     session.close();
+    } finally {
     connection.close();
+    }
   }
 }

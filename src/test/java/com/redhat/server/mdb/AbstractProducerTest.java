@@ -12,6 +12,7 @@ import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 
+import org.apache.activemq.broker.BrokerRegistry;
 import org.apache.commons.lang.SerializationUtils;
 import org.apache.log4j.Logger;
 import org.junit.After;
@@ -78,7 +79,7 @@ public class AbstractProducerTest {
   }
 
   @Test
-  public void unserializableValueThrowsAndIsNotSent() throws Exception {
+  public void unserializableValueThrowsAndClosesConnection() throws Exception {
     HashMap<String, Object> map = request(System.currentTimeMillis());
     map.put("item", new Object());
     try {
@@ -86,6 +87,7 @@ public class AbstractProducerTest {
       fail();
     } catch (JMSException e) {
       assertNull(consumer.receiveNoWait());
+      assertEquals(1, BrokerRegistry.getInstance().findFirst().getBroker().getClients().length);
     }
   }
 }
