@@ -40,9 +40,8 @@ public abstract class AbstractProducer {
     getLogger().info(message.toString());
     String jndiName = (String) message.get(REPLY_DESTINATION);
     // A new connection, session and producer are created for each call.
-    ConnectionFactory cf = getConnectionFactory();
     Connection connection =
-    	cf.createConnection(getUserID(), getPassword());
+    	getConnectionFactory().createConnection(getUserID(), getPassword());
     try {
     Session session =
       connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -52,8 +51,7 @@ public abstract class AbstractProducer {
     BytesMessage msg = session.createBytesMessage();
     // A serialization failure is logged and thrown as a JMSException; nothing is sent.
     try {
-    byte[] byteArray = SerializationUtils.serialize(message);
-    msg.writeBytes(byteArray);
+    msg.writeBytes(SerializationUtils.serialize(message));
     } catch (Exception e) {
     	getLogger().error("notifyObservers()", e);
     	throw (JMSException) new JMSException(e.toString()).initCause(e);
